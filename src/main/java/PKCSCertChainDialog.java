@@ -191,6 +191,8 @@ public class PKCSCertChainDialog extends JDialog{
 
  private void signButton_actionPerformed (String strAliasName) {
         if (strAliasName != null) {
+            // An error from an earlier press must not outlive this one.
+            strErrorMsg = null;
             try {
                	privateKeyAndCertChain.mCertificationChain = ks.getCertificateChain(strAliasName);
              	privateKeyAndCertChain.mPrivateKey = (PrivateKey)ks.getKey(strAliasName, null);

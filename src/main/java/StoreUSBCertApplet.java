@@ -16,7 +16,6 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Vector;
 
-import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
 
@@ -54,7 +53,6 @@ public class StoreUSBCertApplet extends Applet {
     public void init() {
         signButtonCaption = getParameter(SIGN_BUTTON_CAPTION_PARAM);
 		mSignButton = new JButton(signButtonCaption);
-        mSignButton.setIcon(new ImageIcon());
         mSignButton.setLocation(0, 0);
         Dimension appletSize = getSize();
         mSignButton.setSize(appletSize);
