@@ -64,13 +64,15 @@ public class AppletPage extends JSObject implements AppletStub, AppletContext {
         try (Reader reader = new FileReader(aFile)) {
             new ParserDelegator().parse(reader, new PageReader(), true);
         }
-        String code = appletAttribute(HTML.Attribute.CODE).replaceFirst("\\.class$", "");
+        String code = attribute(mAppletAttributes, HTML.Attribute.CODE);
+        code = code.replaceFirst("\\.class$", "");
         mApplet = (Applet) Class.forName(code).getDeclaredConstructor().newInstance();
     }
 
     private void runApplet() {
-        Dimension size = new Dimension(Integer.parseInt(appletAttribute(HTML.Attribute.WIDTH)),
-            Integer.parseInt(appletAttribute(HTML.Attribute.HEIGHT)));
+        Dimension size = new Dimension(
+            Integer.parseInt(attribute(mAppletAttributes, HTML.Attribute.WIDTH)),
+            Integer.parseInt(attribute(mAppletAttributes, HTML.Attribute.HEIGHT)));
         mApplet.setStub(this);
         mApplet.setSize(size);
         mApplet.setPreferredSize(size);
@@ -83,8 +85,8 @@ public class AppletPage extends JSObject implements AppletStub, AppletContext {
         mApplet.start();
     }
 
-    private String appletAttribute(HTML.Attribute aName) {
-        return (String) mAppletAttributes.getAttribute(aName);
+    private static String attribute(AttributeSet aAttributes, HTML.Attribute aName) {
+        return (String) aAttributes.getAttribute(aName);
     }
 
     /**
@@ -121,10 +123,6 @@ public class AppletPage extends JSObject implements AppletStub, AppletContext {
                 field.mMembers.put("value", attribute(aAttributes, HTML.Attribute.VALUE));
                 mForm.mMembers.put(name, field);
             }
-        }
-
-        private String attribute(MutableAttributeSet aAttributes, HTML.Attribute aName) {
-            return (String) aAttributes.getAttribute(aName);
         }
     }
 
