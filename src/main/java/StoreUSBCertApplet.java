@@ -64,6 +64,8 @@ public class StoreUSBCertApplet extends Applet {
 
 		// A null layout lets the manual location and size make the button fill the applet.
 		setLayout(null);
+		// init() runs again after each error; the old button goes so that only the new one stays.
+		removeAll();
         add(mSignButton);
     }
       

@@ -105,6 +105,9 @@ class StoreUSBCertAppletTest {
         assertTrue(message.startsWith("Can not read the keystore from the Usb Token."), message);
         assertTrue(message.endsWith("Problem details: " + dsaPicker.getErrorMessage()), message);
         assertTrue(dsaPicker.getErrorMessage().contains("DSA"), message);
+        // Each error runs init() again, which must not pile a button on the old one.
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(1, appletButton().getParent().getComponentCount());
 
         Path typo = Path.of("target", "typo.html");
         Files.writeString(typo, Files.readString(EXAMPLE.toPath())
