@@ -42,7 +42,7 @@ public class PKCSCertChainDialog extends JDialog{
 	boolean mResult;
     private KeyStore ks = null;
     PrivateKeyAndCertChain privateKeyAndCertChain = null;
-    JList comboBox = null;
+    JList certificateList = null;
     JTextArea textArea = null;
     String newline = "\n";
     Vector<String> aliasesList = null;
@@ -55,7 +55,7 @@ public class PKCSCertChainDialog extends JDialog{
 		mResult=false;
 	 	ks = null;
 	    privateKeyAndCertChain = null;
-	    comboBox = null;
+	    certificateList = null;
 	    textArea = null;
 	    newline = "\n";   
 	    aliasesList = null;
@@ -84,8 +84,8 @@ public class PKCSCertChainDialog extends JDialog{
             new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                 // With nothing selected the dialog stays open and only the error text is recorded.
-                if(comboBox.getSelectedValue()!=null){
-                	strAliasName = ((comboBox.getSelectedValue()).toString());
+                if(certificateList.getSelectedValue()!=null){
+                	strAliasName = ((certificateList.getSelectedValue()).toString());
 					signButton_actionPerformed(strAliasName);
                	}
                 else{
@@ -99,12 +99,12 @@ public class PKCSCertChainDialog extends JDialog{
         
         privateKeyAndCertChain = new PrivateKeyAndCertChain();
         
-        comboBox = new JList(labels);
+        certificateList = new JList(labels);
         
-        comboBox.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-		ListSelectionModel listSelectionModel = comboBox.getSelectionModel(); 
+        certificateList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+		ListSelectionModel listSelectionModel = certificateList.getSelectionModel(); 
         
-        JScrollPane scroll = new JScrollPane(comboBox);
+        JScrollPane scroll = new JScrollPane(certificateList);
         getContentPane().add(scroll, BorderLayout.NORTH);
         getContentPane().add(signButton, BorderLayout.SOUTH); 
             
@@ -114,7 +114,7 @@ public class PKCSCertChainDialog extends JDialog{
 		JScrollPane sp = new JScrollPane(textArea);
 		getContentPane().add(sp, BorderLayout.CENTER);
 		// Shows the details of the certificate selected in the list
-		ListSelectionListener actionListener = new ListSelectionListener() {
+		ListSelectionListener selectionListener = new ListSelectionListener() {
            	public void valueChanged(ListSelectionEvent e) {
            		// The cast holds because the listener is added to the JList's own selection model.
            		DefaultListSelectionModel model = (DefaultListSelectionModel) e.getSource();
@@ -153,18 +153,18 @@ public class PKCSCertChainDialog extends JDialog{
             	}
 			} 
 		};  
-		listSelectionModel.addListSelectionListener(actionListener);
+		listSelectionModel.addListSelectionListener(selectionListener);
     
         addWindowListener (
             new WindowAdapter() {
                 public void windowOpened (WindowEvent windowEvent) {
                 // Selecting row 0 fires the selection listener, so the first certificate's details
                 // show at once. This needs at least one label, which the caller guarantees.
-                comboBox.setSelectedIndex(0);               	
+                certificateList.setSelectedIndex(0);               	
                 }
             });
     } 
-    public PrivateKeyAndCertChain getPrivateKey () {
+    public PrivateKeyAndCertChain getPrivateKeyAndCertChain () {
        return privateKeyAndCertChain;
     }
 

@@ -250,7 +250,7 @@ public class StoreUSBCertApplet extends Applet {
  		   	}
 			if(dialigConfirmed){
 				try {
-					privateKeyAndCertChain = dialog.getPrivateKey();
+					privateKeyAndCertChain = dialog.getPrivateKeyAndCertChain();
 				}
 				catch (Exception e) {
 	 			    e.printStackTrace();

@@ -38,7 +38,7 @@ class PKCSCertChainDialogTest {
                 "Valid TIll: ", "Validity Status: Valid")) {
             assertTrue(details.contains(line), details);
         }
-        SwingUtilities.invokeAndWait(() -> mPicker.comboBox.setSelectedValue("expired", false));
+        SwingUtilities.invokeAndWait(() -> mPicker.certificateList.setSelectedValue("expired", false));
         assertTrue(mPicker.textArea.getText().contains("Validity Status: Expired"));
         TestSupport.pick(mPicker, "signer");
     }
@@ -53,7 +53,7 @@ class PKCSCertChainDialogTest {
         assertTrue(mConfirmed.get(10, TimeUnit.SECONDS));
         assertNull(mPicker.getErrorMessage());
         assertArrayEquals(mStore.getCertificateChain("signer"),
-            mPicker.getPrivateKey().mCertificationChain);
-        assertNotNull(mPicker.getPrivateKey().mPrivateKey);
+            mPicker.getPrivateKeyAndCertChain().mCertificationChain);
+        assertNotNull(mPicker.getPrivateKeyAndCertChain().mPrivateKey);
     }
 }

@@ -125,9 +125,9 @@ class TestSupport {
     static void pick(PKCSCertChainDialog aPicker, String aAlias) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             if (aAlias == null) {
-                aPicker.comboBox.clearSelection();
+                aPicker.certificateList.clearSelection();
             } else {
-                aPicker.comboBox.setSelectedValue(aAlias, false);
+                aPicker.certificateList.setSelectedValue(aAlias, false);
             }
             button(aPicker, "SELECT THE CERTIFICATE").doClick();
         });
