@@ -58,7 +58,7 @@ public class StoreUSBCertApplet extends Applet {
         mSignButton.setSize(appletSize);
         mSignButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
-                    signSelectedFile();
+                    selectCertificate();
                 }
             });
 
@@ -71,7 +71,7 @@ public class StoreUSBCertApplet extends Applet {
       
       
     
-    private void signSelectedFile() {
+    private void selectCertificate() {
         try {
 	     	// Cleared so a result from an earlier click is not returned when the dialog is closed
 	     	// without a choice.
@@ -135,7 +135,7 @@ public class StoreUSBCertApplet extends Applet {
         // Disabled while the store is read. The finally block re-enables it on every path.
         mSignButton.setEnabled(false);
 		PrivateKeyAndCertChain privateKeyAndCertChain = null;
-        CertificationChainAndSignatureBase64 signingResult =
+        CertificationChainAndSignatureBase64 certificateResult =
             new CertificationChainAndSignatureBase64();
         try {
 
@@ -179,7 +179,7 @@ public class StoreUSBCertApplet extends Applet {
             }
 
             try {
-                signingResult.mCertificationChain =
+                certificateResult.mCertificationChain =
                     encodeX509CertChainToBase64(certChain);
             } 
             catch (CertificateException cee) {
@@ -192,7 +192,7 @@ public class StoreUSBCertApplet extends Applet {
             mSignButton.setText(signButtonCaption);
             mSignButton.setEnabled(true);
         }
-        return signingResult;
+        return certificateResult;
     }
     
     /**
@@ -210,7 +210,7 @@ public class StoreUSBCertApplet extends Applet {
 	
     private PrivateKeyAndCertChain loadKeyStoreFromSmartCard()
     	throws GeneralSecurityException, IOException, Exception {
-		Vector <String> jList =  new Vector<String>();
+		Vector <String> keyEntryAliases =  new Vector<String>();
 		try {
 		   	ks = KeyStore.getInstance(KEYSTORE_INSTANCE_TYPE); 
         }
@@ -233,22 +233,22 @@ public class StoreUSBCertApplet extends Applet {
             	// Only entries holding a private key are listed, since the chosen key must be able
             	// to sign.
             	if(ks.isKeyEntry(alias)){
-            		jList.add(alias);
+            		keyEntryAliases.add(alias);
         		}
  			}
- 			if((jList.size())<=0){
+ 			if((keyEntryAliases.size())<=0){
   			  	throw new GeneralSecurityException("No Certificate found in your keystore");
  			} 
-     		PKCSCertChainDialog dialog = new PKCSCertChainDialog(jList,ks);
-			boolean dialigConfirmed = false;
+     		PKCSCertChainDialog dialog = new PKCSCertChainDialog(keyEntryAliases,ks);
+			boolean dialogConfirmed = false;
 			try{
-		   		dialigConfirmed = dialog.run();
+		   		dialogConfirmed = dialog.run();
  		   	}
  		   	finally{
 				// Disposed in finally so the window's resources are released even if run throws.
 				dialog.dispose();
  		   	}
-			if(dialigConfirmed){
+			if(dialogConfirmed){
 				try {
 					privateKeyAndCertChain = dialog.getPrivateKeyAndCertChain();
 				}
@@ -264,7 +264,7 @@ public class StoreUSBCertApplet extends Applet {
  				throw new Exception(error);
 			}
         } 
-        // Returns the field, so the value reset in signSelectedFile comes back when nothing was
+        // Returns the field, so the value reset in selectCertificate comes back when nothing was
         // chosen.
         return 	privateKeyAndCertChain;	
     }
