@@ -14,7 +14,6 @@ import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.UnrecoverableKeyException;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Vector;
 
@@ -95,8 +94,6 @@ public class PKCSCertChainDialog extends JDialog{
                 }
             });
         
-        privateKeyAndCertChain = null;
-        
         privateKeyAndCertChain = new PrivateKeyAndCertChain();
         
         certificateList = new JList(labels);
@@ -121,12 +118,11 @@ public class PKCSCertChainDialog extends JDialog{
            		// In single-selection mode the anchor is the clicked row. Rows line up with
            		// aliasesList because the JList was built from the same vector.
            		int index = model.getAnchorSelectionIndex();
-				String alias = (String) aliasesList.get(index);
+				String alias = aliasesList.get(index);
             	textArea.setText("");
             	textArea.setCaretPosition(textArea.getDocument().getLength());
             	try{
-                	Certificate certi = ks.getCertificate(alias);
-                	X509Certificate x509cert = (X509Certificate)certi;
+                	X509Certificate x509cert = (X509Certificate) ks.getCertificate(alias);
                 	textArea.append("Issued TO: "+ x509cert.getSubjectDN().getName());
                 	textArea.append(newline);
             		textArea.append("Issued By: "+ x509cert.getIssuerDN().getName());
@@ -231,13 +227,11 @@ public class PKCSCertChainDialog extends JDialog{
  */
 private byte[] signDocument(byte[] aDocument, PrivateKey aPrivateKey)
             throws GeneralSecurityException, SignatureException,Exception {
-        byte[] digitalSignature = null;
         Signature signatureAlgorithm =
             Signature.getInstance(DIGITAL_SIGNATURE_ALGORITHM_NAME);
         signatureAlgorithm.initSign(aPrivateKey);
         signatureAlgorithm.update(aDocument);
-        digitalSignature = signatureAlgorithm.sign();
-        return digitalSignature;
+        return signatureAlgorithm.sign();
     }
 	
 

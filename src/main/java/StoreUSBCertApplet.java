@@ -1,5 +1,4 @@
 import java.applet.Applet;
-import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
@@ -54,8 +53,7 @@ public class StoreUSBCertApplet extends Applet {
         signButtonCaption = getParameter(SIGN_BUTTON_CAPTION_PARAM);
 		mSignButton = new JButton(signButtonCaption);
         mSignButton.setLocation(0, 0);
-        Dimension appletSize = getSize();
-        mSignButton.setSize(appletSize);
+        mSignButton.setSize(getSize());
         mSignButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     selectCertificate();
@@ -220,7 +218,7 @@ public class StoreUSBCertApplet extends Applet {
 		}
      	// A null stream and password are passed; the Windows store needs neither to open.
      	ks.load(null, null);
-		Enumeration  en = ks.aliases();
+		Enumeration<String> en = ks.aliases();
 		String alias = null;
 		if (!en.hasMoreElements()) {
       		throw new Exception("The keystore is empty!");
@@ -229,7 +227,7 @@ public class StoreUSBCertApplet extends Applet {
     		// A fresh enumeration is used for the walk; the earlier one only tested for emptiness.
     		en = ks.aliases();
  			while (en.hasMoreElements()) {
-            	alias = (String) en.nextElement();
+            	alias = en.nextElement();
             	// Only entries holding a private key are listed, since the chosen key must be able
             	// to sign.
             	if(ks.isKeyEntry(alias)){
@@ -284,10 +282,7 @@ public class StoreUSBCertApplet extends Applet {
         CertPath certPath = certFactory.generateCertPath(certList);
         byte[] certPathEncoded = certPath.getEncoded(
             CERTIFICATION_CHAIN_ENCODING);
-        String base64encodedCertChain =
-            Base64Utils.base64Encode(certPathEncoded);
-    
-        return base64encodedCertChain;
+        return Base64Utils.base64Encode(certPathEncoded);
     }
 
 
