@@ -33,11 +33,17 @@ class StoreUSBCertAppletTest {
     private static final File EXAMPLE = new File("example/index.html");
     private static final String CAPTION = "Choose your certificate";
 
+    /**
+     * Disposes every window in one event: one at a time from this thread, the last dispose was
+     * seen to wait for ever on an event thread that AWT had shut down.
+     */
     @AfterEach
-    void closeWindows() {
-        for (Window window : Window.getWindows()) {
-            window.dispose();
-        }
+    void closeWindows() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window window : Window.getWindows()) {
+                window.dispose();
+            }
+        });
     }
 
     @Test
